@@ -1,9 +1,12 @@
 package com.galvalor.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.Context;
@@ -25,7 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test public void pickedFilesPlayAsTheQueue() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        Application context = RuntimeEnvironment.getApplication();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
@@ -37,14 +40,14 @@ public class MainActivityTest {
         picked.setClipData(clip);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, picked);
 
-        Robolectric.buildService(PlaybackService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        Robolectric.buildService(PlaybackService.class, shadowOf(context).getNextStartedService()).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         JSONObject state = PlaybackService.state(context);
-        String title = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7).extras.getString("android.title");
+        String title = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7).extras.getString(Notification.EXTRA_TITLE);
         System.out.println(state.toString(2) + "\nnotification: " + title);
         assertEquals(2, state.getJSONArray("queue").length());
         assertEquals(0, state.getInt("index"));
-        assertEquals(true, state.getBoolean("playing"));
+        assertTrue(state.getBoolean("playing"));
         assertEquals("Morning.mp3", title);
     }
 }
