@@ -27,7 +27,7 @@ final class Catalog {
                     if (l == null) throw new IOException();
                     // Location may be relative, so it is resolved against the current hop's URL.
                     current = new URL(new URL(current), l).toString();
-                } else if (code == 200 || code == 206) {
+                } else if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
                     return current;
                 } else {
                     throw new IOException("Запись недоступна");
@@ -62,7 +62,7 @@ final class Catalog {
     static JSONObject vibeTrack(JSONObject track) throws Exception {
         HttpURLConnection c = connect("https://music-resolver.example/api/music/resolve?source=" + URLEncoder.encode(track.getString("source"), "UTF-8") + "&id=" + URLEncoder.encode(track.getString("id"), "UTF-8") + "&title=" + URLEncoder.encode(track.optString("title"), "UTF-8") + "&artist=" + URLEncoder.encode(track.optString("artist"), "UTF-8"));
         try {
-            if (c.getResponseCode() != 200) throw new IOException("Источник временно недоступен");
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Источник временно недоступен");
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             try (InputStream i = c.getInputStream()) {
                 byte[] b = new byte[4096];

@@ -50,7 +50,7 @@ public class CatalogTest {
     }
 
     void online(boolean on) {
-        context.getSharedPreferences("saturn", 0).edit().putBoolean("online", on).commit();
+        context.getSharedPreferences("saturn", Context.MODE_PRIVATE).edit().putBoolean("online", on).commit();
     }
 
     // Plays a one-entry vibe queue and waits for the catalog's answer on the main looper.
